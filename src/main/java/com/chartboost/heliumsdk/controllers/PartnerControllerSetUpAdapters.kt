@@ -1,0 +1,101 @@
+package com.chartboost.heliumsdk.controllers
+
+import android.content.Context
+import com.chartboost.heliumsdk.domain.AppConfig
+import com.chartboost.heliumsdk.domain.HeliumErrorCode
+import com.chartboost.heliumsdk.domain.Metrics
+import com.chartboost.heliumsdk.domain.PartnerConfiguration
+import com.chartboost.heliumsdk.domain.requests.Endpoints
+import com.chartboost.heliumsdk.events.PartnerSDKStartedEvent
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+
+private suspend fun CoroutineScope.setUpAdapters(
+    skippedPartnerIds: Set<String>,
+    pcn: PartnerController_New,
+    initCompletionReported: Ref.BooleanRef,
+    partnerConfigurationMap: Map<String, PartnerConfiguration>,
+    context: Context
+) {
+    // Fallback timer: if adapter setup has not finished after partnerInitTimeoutSeconds (e.g. 5 s
+    // → 5000 ms), the started event is posted anyway, so callers are not held up by a slow
+    // partner.
+    var timer = Timer()
+    val timeout = AppConfig.partnerInitTimeoutSeconds * 1000L
+    val timerTask = object : TimerTask() {
+        override fun run() {
+            // initCompletionReported is shared with the end of this function so the started event
+            // is posted once, by whichever side gets there first.
+            if (!initCompletionReported.element) {
+                pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
+                cancel()
+                initCompletionReported.element = true
+            }
+        }
+    }
+    timer.schedule(timerTask, timeout)
+
+    val allMetrics = mutableSetOf<Metrics>()
+    // Set skipped partner statuses
+    skippedPartnerIds.forEach { id ->
+        val metrics = Metrics(id, Endpoints.URL.Sdk.Event.INITIALIZATION)
+        allMetrics.add(metrics)
+        pcn.initStatuses[id] = PartnerController_New.InitializationStatus.SKIPPED
+
+        // Skipped partners are never set up, so start and end are taken at the same moment and the
+        // duration comes out near zero.
+        metrics.start = System.currentTimeMillis()
+        metrics.end = System.currentTimeMillis()
+        metrics.duration = metrics.end?.let { it - (metrics.start ?: 0L) } ?: 0L
+        val errorCode = HeliumErrorCode.PARTNER_SDK_INIT_SKIPPED
+        metrics.heliumErrorCode = errorCode
+        metrics.errorMessage = errorCode.message
+
+        // Dropping the adapter keeps skipped partners out of the concurrent setup below.
+        pcn.adapters.remove(id)
+    }
+
+    // Set up a timeout for the metrics post
+    timer = Timer()
+    // Metrics are posted after a fixed delay whether or not every adapter has finished.
+    val metricsTask = postMetricsTask(allMetrics)
+    val metricsTimeout = AppConfig.initializationMetricsPostTimeout * 1000L
+    timer.schedule(metricsTask, metricsTimeout)
+
+    // Set up each remaining adapter concurrently and wait for all of them.
+    val partnerSetUpStartTimes = pcn.adapters.keys.map { partnerId ->
+        val metrics = Metrics(partnerId, Endpoints.URL.Sdk.Event.INITIALIZATION)
+        allMetrics.add(metrics)
+        async {
+            // Duration runs from here, so if the adapter or its configuration is missing, setUp is
+            // never called, start stays unset and the duration is close to zero.
+            val startTime = System.currentTimeMillis()
+            pcn.adapters[partnerId]?.let { adapter ->
+                partnerConfigurationMap[adapter.partnerId]?.let { partnerConfig ->
+                    metrics.start = System.currentTimeMillis()
+                    pcn.setUp(
+                        context,
+                        adapter,
+                        partnerConfig,
+                        metrics
+                    )
+                }
+            }
+            val duration = System.currentTimeMillis() - startTime
+            metrics.duration = duration
+            duration
+        }
+    }.awaitAll()
+
+    // All setups finished before the timeout, so stop the timer and report completion here
+    // instead.
+    if (!initCompletionReported.element) {
+        timerTask.cancel()
+        pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
+        initCompletionReported.element = true
+    }
+}

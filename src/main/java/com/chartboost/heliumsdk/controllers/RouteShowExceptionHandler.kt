@@ -1,0 +1,34 @@
+package com.chartboost.heliumsdk.controllers
+
+import com.chartboost.heliumsdk.domain.HeliumErrorCode
+import com.chartboost.heliumsdk.domain.PartnerAd
+import com.chartboost.heliumsdk.domain.requests.Endpoints
+import com.chartboost.heliumsdk.utils.LogController
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+/**
+ * Uncaught show failures are reported under the SHOW event, and the placement's entry is removed
+ * from partnerAds. The key goes to the superclass, so it has to be CoroutineExceptionHandler.Key
+ * for the context to find this handler.
+ */
+internal class RouteShowExceptionHandler(
+    private val controller: PartnerController_New,
+    private val ad: PartnerAd,
+    private val heliumPlacement: String,
+    private val auctionId: String,
+    key: CoroutineExceptionHandler.Key,
+) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+        LogController.postMetricsDataForFailedEvent(
+            placementName = ad.request.partnerId,
+            eventName = Endpoints.URL.Sdk.Event.SHOW,
+            auctionId = auctionId,
+            errorCode = HeliumErrorCode.PARTNER_ERROR,
+            errorMessage = exception.message
+        )
+        controller.partnerAds.remove(heliumPlacement)
+    }
+}
