@@ -4,15 +4,43 @@ import android.content.Context
 import com.chartboost.heliumsdk.domain.AppConfig
 import com.chartboost.heliumsdk.domain.HeliumErrorCode
 import com.chartboost.heliumsdk.domain.Metrics
+import com.chartboost.heliumsdk.domain.PartnerAdapter
 import com.chartboost.heliumsdk.domain.PartnerConfiguration
 import com.chartboost.heliumsdk.domain.requests.Endpoints
 import com.chartboost.heliumsdk.events.PartnerSDKStartedEvent
+import com.chartboost.heliumsdk.utils.LogController
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
+
+/**
+ * Registers the app's adapters and sets up those not in [skippedPartnerIds] on the main thread.
+ */
+fun PartnerController_New.start(
+    context: Context,
+    partnerAdapters: List<PartnerAdapter>,
+    partnerConfigurationMap: Map<String, PartnerConfiguration>,
+    skippedPartnerIds: Set<String>,
+) {
+    partnerAdapters.forEach { adapters[it.partnerId] = it }
+    CoroutineScope(Dispatchers.Main).launch {
+        setUpAdapters(skippedPartnerIds, this@start, Ref.BooleanRef(), partnerConfigurationMap, context)
+    }
+}
+
+/**
+ * Posts the INITIALIZATION metrics of every partner, set up or skipped.
+ */
+private fun postMetricsTask(allMetrics: Set<Metrics>) = object : TimerTask() {
+    override fun run() {
+        LogController.postMetricsData(allMetrics)
+    }
+}
 
 private suspend fun CoroutineScope.setUpAdapters(
     skippedPartnerIds: Set<String>,

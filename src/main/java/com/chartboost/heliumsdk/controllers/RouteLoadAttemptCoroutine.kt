@@ -41,10 +41,10 @@ internal class RouteLoadAttemptCoroutine(
             )
 
             LogController.postMetricsDataForFailedEvent(
-                placementName = request.partnerId,
+                partnerId = request.partnerId,
                 eventName = Endpoints.URL.Sdk.Event.LOAD,
                 auctionId = auctionId,
-                errorCode = HeliumErrorCode.INTERNAL,
+                heliumErrorCode = HeliumErrorCode.INTERNAL,
                 errorMessage = "Adapter not found"
             )
             return Unit

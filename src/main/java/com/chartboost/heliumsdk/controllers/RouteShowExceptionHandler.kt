@@ -23,10 +23,10 @@ internal class RouteShowExceptionHandler(
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         LogController.postMetricsDataForFailedEvent(
-            placementName = ad.request.partnerId,
+            partnerId = ad.request.partnerId,
             eventName = Endpoints.URL.Sdk.Event.SHOW,
             auctionId = auctionId,
-            errorCode = HeliumErrorCode.PARTNER_ERROR,
+            heliumErrorCode = HeliumErrorCode.PARTNER_ERROR,
             errorMessage = exception.message
         )
         controller.partnerAds.remove(heliumPlacement)

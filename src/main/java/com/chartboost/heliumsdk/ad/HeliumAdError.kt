@@ -1,0 +1,6 @@
+package com.chartboost.heliumsdk.ad
+
+/**
+ * An error handed to the app in events and request callbacks.
+ */
+data class HeliumAdError(val message: String, val code: Int)
