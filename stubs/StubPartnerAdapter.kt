@@ -44,14 +44,13 @@ class StubPartnerAdapter(
         Result.success(PartnerAd(request).also { loadedAds += it })
     }
 
-    override suspend fun show(context: Context, partnerAd: PartnerAd) = known(partnerAd, remove = false)
+    override suspend fun show(context: Context, partnerAd: PartnerAd) = known(partnerAd in loadedAds, partnerAd)
 
-    override suspend fun invalidate(partnerAd: PartnerAd) = known(partnerAd, remove = true)
+    override suspend fun invalidate(partnerAd: PartnerAd) = known(loadedAds.remove(partnerAd), partnerAd)
 
-    private fun known(partnerAd: PartnerAd, remove: Boolean) =
-        if (if (remove) loadedAds.remove(partnerAd) else partnerAd in loadedAds) {
-            Result.success(partnerAd)
-        } else {
-            Result.failure(IllegalStateException("$partnerId: no such ad loaded"))
-        }
+    private fun known(loaded: Boolean, partnerAd: PartnerAd) = if (loaded) {
+        Result.success(partnerAd)
+    } else {
+        Result.failure(IllegalStateException("$partnerId: no such ad loaded"))
+    }
 }

@@ -80,19 +80,29 @@ class PartnerController_New {
     ) {
         val result = adapter.setUp(context, partnerConfiguration)
         metrics.end = System.currentTimeMillis()
-        metrics.success = result.isSuccess
+        metrics.recordOutcome(result)
+        initStatuses[adapter.partnerId] =
+            if (result.isSuccess) InitializationStatus.INITIALIZED else InitializationStatus.FAILED
         result.onSuccess {
-            initStatuses[adapter.partnerId] = InitializationStatus.INITIALIZED
             LogController.d(
                 "${adapter.partnerId} started: adapter ${AdapterVersionProperty.get(adapter)}, " +
                     "SDK ${PartnerSdkVersionProperty.get(adapter)}"
             )
-        }.onFailure {
-            initStatuses[adapter.partnerId] = InitializationStatus.FAILED
-            metrics.heliumErrorCode = HeliumErrorCode.PARTNER_ERROR
-            metrics.errorMessage = it.message
         }
     }
+
+    /**
+     * Success, or PARTNER_ERROR with the failure's message.
+     */
+    private fun Metrics.recordOutcome(result: Result<*>) {
+        success = result.isSuccess
+        result.onFailure {
+            heliumErrorCode = HeliumErrorCode.PARTNER_ERROR
+            errorMessage = it.message
+        }
+    }
+
+    private fun Result<*>.heliumAdError() = exceptionOrNull()?.let { HeliumAdError(it.message.toString(), 7) }
 
     fun handleLoadResult(
         partnerAdapter: PartnerAdapter,
@@ -101,31 +111,24 @@ class PartnerController_New {
         placement: String,
         metrics: Metrics,
     ) {
-        metrics.success = result.isSuccess
-        result.onSuccess { partnerAds[placement] = it }.onFailure {
-            metrics.heliumErrorCode = HeliumErrorCode.PARTNER_ERROR
-            metrics.errorMessage = it.message
-        }
+        metrics.recordOutcome(result)
+        result.onSuccess { partnerAds[placement] = it }
         postToEventBus(
             PartnerLoadedAdEvent(
                 AdIdentifier(adFormatToAdType(adFormat), placement),
                 result.getOrNull(),
                 partnerAdapter.partnerId,
-                result.exceptionOrNull()?.let { HeliumAdError(it.message.toString(), 7) },
+                result.heliumAdError(),
             )
         )
     }
 
     fun handleShowResult(result: Result<PartnerAd>, adFormat: AdFormat, placement: String, metrics: Metrics) {
-        metrics.success = result.isSuccess
-        result.onFailure {
-            metrics.heliumErrorCode = HeliumErrorCode.PARTNER_ERROR
-            metrics.errorMessage = it.message
-        }
+        metrics.recordOutcome(result)
         postToEventBus(
             AdShownEvent(
                 AdIdentifier(adFormatToAdType(adFormat), placement),
-                result.exceptionOrNull()?.let { HeliumAdError(it.message.toString(), 7) },
+                result.heliumAdError(),
             )
         )
     }
