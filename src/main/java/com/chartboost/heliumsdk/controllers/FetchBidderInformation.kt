@@ -13,7 +13,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Called to start the bidder information fetching
@@ -29,9 +29,9 @@ internal fun PartnerController_New.routeGetBidderInformation(
 
         // Request bid tokens from bid-enabled partners.
         withContext(Dispatchers.IO) {
-            // On timeout, unfinished fetches are cancelled and the steps after this block do not
-            // run.
-            withTimeout(prebidFetchTimeoutMs) {
+            // On timeout, unfinished fetches are cancelled and recorded as failed, and the steps
+            // after this block still run.
+            withTimeoutOrNull(prebidFetchTimeoutMs) {
                 adapters.keys.map { partnerId ->
                     val metrics = Metrics(partnerId, Endpoints.URL.Sdk.Event.PREBID)
                     // Added in the map loop, not inside async, so the set is only changed from one
@@ -70,7 +70,7 @@ internal fun PartnerController_New.routeGetBidderInformation(
             }
         }
 
-        // Runs only after every fetch has finished or failed.
+        // Runs only after every fetch has finished, failed or timed out.
         listener.onBidderInformationFetched()
         LogController.postMetricsData(
             metricsDataSet,

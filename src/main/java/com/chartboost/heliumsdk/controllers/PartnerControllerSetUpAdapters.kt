@@ -56,12 +56,14 @@ private suspend fun CoroutineScope.setUpAdapters(
     val timeout = AppConfig.partnerInitTimeoutSeconds * 1000L
     val timerTask = object : TimerTask() {
         override fun run() {
-            // initCompletionReported is shared with the end of this function so the started event
-            // is posted once, by whichever side gets there first.
-            if (!initCompletionReported.element) {
-                pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
-                cancel()
-                initCompletionReported.element = true
+            // initCompletionReported is shared with the end of this function and checked under its
+            // lock, so the started event is posted once, by whichever side gets there first.
+            synchronized(initCompletionReported) {
+                if (!initCompletionReported.element) {
+                    pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
+                    cancel()
+                    initCompletionReported.element = true
+                }
             }
         }
     }
@@ -121,9 +123,11 @@ private suspend fun CoroutineScope.setUpAdapters(
 
     // All setups finished before the timeout, so stop the timer and report completion here
     // instead.
-    if (!initCompletionReported.element) {
-        timerTask.cancel()
-        pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
-        initCompletionReported.element = true
+    synchronized(initCompletionReported) {
+        if (!initCompletionReported.element) {
+            timerTask.cancel()
+            pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
+            initCompletionReported.element = true
+        }
     }
 }

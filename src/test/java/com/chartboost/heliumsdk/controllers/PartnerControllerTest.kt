@@ -69,6 +69,7 @@ class PartnerControllerTest {
         Endpoints.baseUrl = backend.baseUrl
         AppConfig.partnerInitTimeoutSeconds = 5
         AppConfig.initializationMetricsPostTimeout = 1
+        AppConfig.prebidFetchTimeoutSeconds = 1
         EventBus.getDefault().register(this)
     }
 
@@ -136,21 +137,29 @@ class PartnerControllerTest {
     }
 
     @Test
-    fun bidderInformationGivesEachPartnerItsTokensAndAFailingPartnerNone() {
+    fun bidderInformationGivesEachPartnerItsTokensAndAFailingOrSlowPartnerNone() {
         val failing = object : PartnerAdapter by StubPartnerAdapter("t") {
             override suspend fun fetchBidderInformation(context: Context, request: PreBidRequest) =
                 throw IllegalStateException("token failure")
         }
-        startPartners(StubPartnerAdapter("a"), failing)
+        val slow = object : PartnerAdapter by StubPartnerAdapter("s") {
+            override suspend fun fetchBidderInformation(context: Context, request: PreBidRequest) =
+                delay(3000).let { mapOf("token" to "late") }
+        }
+        startPartners(StubPartnerAdapter("a"), failing, slow)
         var called = false
         controller.routeGetBidderInformation({ called = true }, context, PreBidRequest("p1", AdFormat.BANNER))
-        waitFor { metrics("prebid").size == 2 }
+        waitFor { metrics("prebid").size == 3 }
 
         assertTrue(called)
-        assertEquals(mapOf("a" to mapOf("token" to "a:p1:BANNER"), "t" to emptyMap()), controller.bidTokens)
+        assertEquals(
+            mapOf("a" to mapOf("token" to "a:p1:BANNER"), "t" to emptyMap(), "s" to emptyMap()),
+            controller.bidTokens,
+        )
         val byPartner = metrics("prebid").associateBy { it.getString("partner") }
         assertTrue(byPartner.getValue("a").getBoolean("is_success"))
         assertEquals("token failure", byPartner.getValue("t").getString("helium_error_message"))
+        assertFalse(byPartner.getValue("s").getBoolean("is_success"))
     }
 
     @Test
