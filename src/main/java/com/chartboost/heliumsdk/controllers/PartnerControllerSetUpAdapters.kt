@@ -11,7 +11,7 @@ import com.chartboost.heliumsdk.events.PartnerSDKStartedEvent
 import com.chartboost.heliumsdk.utils.LogController
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -29,7 +29,7 @@ fun PartnerController_New.start(
 ) {
     partnerAdapters.forEach { adapters[it.partnerId] = it }
     CoroutineScope(Dispatchers.Main).launch {
-        setUpAdapters(skippedPartnerIds, this@start, Ref.BooleanRef(), partnerConfigurationMap, context)
+        setUpAdapters(skippedPartnerIds, this@start, AtomicBoolean(), partnerConfigurationMap, context)
     }
 }
 
@@ -45,7 +45,7 @@ private fun postMetricsTask(allMetrics: Set<Metrics>) = object : TimerTask() {
 private suspend fun CoroutineScope.setUpAdapters(
     skippedPartnerIds: Set<String>,
     pcn: PartnerController_New,
-    initCompletionReported: Ref.BooleanRef,
+    initCompletionReported: AtomicBoolean,
     partnerConfigurationMap: Map<String, PartnerConfiguration>,
     context: Context
 ) {
@@ -59,10 +59,10 @@ private suspend fun CoroutineScope.setUpAdapters(
             // initCompletionReported is shared with the end of this function and checked under its
             // lock, so the started event is posted once, by whichever side gets there first.
             synchronized(initCompletionReported) {
-                if (!initCompletionReported.element) {
+                if (!initCompletionReported.get()) {
                     pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
                     cancel()
-                    initCompletionReported.element = true
+                    initCompletionReported.set(true)
                 }
             }
         }
@@ -124,10 +124,10 @@ private suspend fun CoroutineScope.setUpAdapters(
     // All setups finished before the timeout, so stop the timer and report completion here
     // instead.
     synchronized(initCompletionReported) {
-        if (!initCompletionReported.element) {
+        if (!initCompletionReported.get()) {
             timerTask.cancel()
             pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
-            initCompletionReported.element = true
+            initCompletionReported.set(true)
         }
     }
 }
