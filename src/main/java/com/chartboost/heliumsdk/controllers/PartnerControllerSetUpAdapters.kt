@@ -97,7 +97,7 @@ private suspend fun CoroutineScope.setUpAdapters(
     timer.schedule(metricsTask, metricsTimeout)
 
     // Set up each remaining adapter concurrently and wait for all of them.
-    val partnerSetUpStartTimes = pcn.adapters.keys.map { partnerId ->
+    pcn.adapters.keys.map { partnerId ->
         val metrics = Metrics(partnerId, Endpoints.URL.Sdk.Event.INITIALIZATION)
         allMetrics.add(metrics)
         async {

@@ -6,7 +6,6 @@ import com.chartboost.heliumsdk.domain.AdIdentifier
 import com.chartboost.heliumsdk.domain.HeliumErrorCode
 import com.chartboost.heliumsdk.domain.Metrics
 import com.chartboost.heliumsdk.domain.PartnerAdLoadRequest
-import com.chartboost.heliumsdk.domain.PartnerAdapter
 import com.chartboost.heliumsdk.domain.requests.Endpoints
 import com.chartboost.heliumsdk.events.PartnerLoadedAdEvent
 import com.chartboost.heliumsdk.utils.LogController
@@ -24,7 +23,7 @@ internal class RouteLoadAttemptCoroutine(
 
     // Returns Unit when no adapter is registered, otherwise the load duration in milliseconds.
     override suspend fun invoke(): Any {
-        val adapter = controller.adapters[request.partnerId] as PartnerAdapter?
+        val adapter = controller.adapters[request.partnerId]
         if (null == adapter) {
             // With no adapter, a failed load event and failed-event metrics are posted, and no
             // Metrics entry is created for this request.
