@@ -6,7 +6,6 @@ import com.chartboost.heliumsdk.domain.Metrics
 import com.chartboost.heliumsdk.domain.PreBidRequest
 import com.chartboost.heliumsdk.domain.requests.Endpoints
 import com.chartboost.heliumsdk.utils.LogController
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -24,7 +23,7 @@ internal fun PartnerController_New.routeGetBidderInformation(
     request: PreBidRequest,
 ) {
     // Uncaught failures go to the handler; the listener is called on the main thread.
-    CoroutineScope(Dispatchers.Main + RouteGetBidderInformationExceptionHandler(CoroutineExceptionHandler)).launch {
+    CoroutineScope(Dispatchers.Main + RouteGetBidderInformationExceptionHandler()).launch {
         val metricsDataSet = mutableSetOf<Metrics>()
 
         // Request bid tokens from bid-enabled partners.

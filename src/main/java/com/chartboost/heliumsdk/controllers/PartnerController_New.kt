@@ -17,7 +17,6 @@ import com.chartboost.heliumsdk.events.AdShownEvent
 import com.chartboost.heliumsdk.events.PartnerLoadedAdEvent
 import com.chartboost.heliumsdk.utils.LogController
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -150,7 +149,7 @@ class PartnerController_New {
         lineItemId: String,
         isMediation: Boolean,
     ) {
-        val handler = RouteLoadExceptionHandler(CoroutineExceptionHandler, this, request, auctionId)
+        val handler = RouteLoadExceptionHandler(this, request, auctionId)
         CoroutineScope(Dispatchers.Main + handler).launch {
             RouteLoadTimeoutCoroutine(
                 controller = this@PartnerController_New,
@@ -181,7 +180,7 @@ class PartnerController_New {
         }
         val metrics = Metrics(ad.request.partnerId, Endpoints.URL.Sdk.Event.SHOW)
         metrics.auctionId = auctionId
-        val handler = RouteShowExceptionHandler(this, ad, heliumPlacement, auctionId, CoroutineExceptionHandler)
+        val handler = RouteShowExceptionHandler(this, ad, heliumPlacement, auctionId)
         CoroutineScope(Dispatchers.Main + handler).launch {
             RouteShowAdapterCallCoroutine(
                 metrics = metrics,
@@ -202,7 +201,7 @@ class PartnerController_New {
     fun routeInvalidate(heliumPlacement: String) {
         val ad = partnerAds[heliumPlacement] ?: return
         val adapter = adapters[ad.request.partnerId] ?: return
-        CoroutineScope(Dispatchers.Main + RouteInvalidateExceptionHandler(CoroutineExceptionHandler, ad)).launch {
+        CoroutineScope(Dispatchers.Main + RouteInvalidateExceptionHandler(ad)).launch {
             invalidateAd(adapter, ad)
         }
     }

@@ -11,9 +11,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * Installed as a coroutine context element, so it receives exceptions that escape a coroutine
  * launched with it instead of having them rethrown on the dispatcher.
  */
-internal class RouteGetBidderInformationExceptionHandler(
-    key: CoroutineExceptionHandler.Key
-) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+internal class RouteGetBidderInformationExceptionHandler :
+    AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
     /**
      * Logs any exception that occur during fetching bid tokens from various bid-enabled partner SDKs.

@@ -10,9 +10,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * Only logs the failure; unlike the load and prebid handlers, it posts no metrics.
  */
 internal class RouteInvalidateExceptionHandler(
-    key: CoroutineExceptionHandler.Key,
     private val ad: PartnerAd,
-) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
     /**
      * Logs any exception that occur during invalidation.

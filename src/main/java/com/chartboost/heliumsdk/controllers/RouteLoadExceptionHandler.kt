@@ -9,11 +9,10 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 internal class RouteLoadExceptionHandler(
-    key: CoroutineExceptionHandler.Key,
     private val partnerController: PartnerController_New,
     private val request: PartnerAdLoadRequest,
     private val auctionId: String,
-) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
     /**
      * Logs any exception that occur during loading ad from various ad partner.

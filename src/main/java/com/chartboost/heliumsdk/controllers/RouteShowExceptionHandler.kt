@@ -10,16 +10,14 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
  * Uncaught show failures are reported under the SHOW event, and the placement's entry is removed
- * from partnerAds. The key goes to the superclass, so it has to be CoroutineExceptionHandler.Key
- * for the context to find this handler.
+ * from partnerAds.
  */
 internal class RouteShowExceptionHandler(
     private val controller: PartnerController_New,
     private val ad: PartnerAd,
     private val heliumPlacement: String,
     private val auctionId: String,
-    key: CoroutineExceptionHandler.Key,
-) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         LogController.postMetricsDataForFailedEvent(
