@@ -44,7 +44,7 @@ private fun postMetricsTask(allMetrics: Set<Metrics>) = object : TimerTask() {
 
 private suspend fun CoroutineScope.setUpAdapters(
     skippedPartnerIds: Set<String>,
-    pcn: PartnerController_New,
+    controller: PartnerController_New,
     initCompletionReported: AtomicBoolean,
     partnerConfigurationMap: Map<String, PartnerConfiguration>,
     context: Context
@@ -60,7 +60,7 @@ private suspend fun CoroutineScope.setUpAdapters(
             // lock, so the started event is posted once, by whichever side gets there first.
             synchronized(initCompletionReported) {
                 if (!initCompletionReported.get()) {
-                    pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
+                    controller.postToEventBus(PartnerSDKStartedEvent(null, true))
                     cancel()
                     initCompletionReported.set(true)
                 }
@@ -74,7 +74,7 @@ private suspend fun CoroutineScope.setUpAdapters(
     skippedPartnerIds.forEach { id ->
         val metrics = Metrics(id, Endpoints.URL.Sdk.Event.INITIALIZATION)
         allMetrics.add(metrics)
-        pcn.initStatuses[id] = PartnerController_New.InitializationStatus.SKIPPED
+        controller.initStatuses[id] = PartnerController_New.InitializationStatus.SKIPPED
 
         // Skipped partners are never set up, so start and end are taken at the same moment and the
         // duration comes out near zero.
@@ -86,7 +86,7 @@ private suspend fun CoroutineScope.setUpAdapters(
         metrics.errorMessage = errorCode.message
 
         // Dropping the adapter keeps skipped partners out of the concurrent setup below.
-        pcn.adapters.remove(id)
+        controller.adapters.remove(id)
     }
 
     // Set up a timeout for the metrics post
@@ -97,17 +97,17 @@ private suspend fun CoroutineScope.setUpAdapters(
     timer.schedule(metricsTask, metricsTimeout)
 
     // Set up each remaining adapter concurrently and wait for all of them.
-    pcn.adapters.keys.map { partnerId ->
+    controller.adapters.keys.map { partnerId ->
         val metrics = Metrics(partnerId, Endpoints.URL.Sdk.Event.INITIALIZATION)
         allMetrics.add(metrics)
         async {
             // Duration runs from here, so if the adapter or its configuration is missing, setUp is
             // never called, start stays unset and the duration is close to zero.
             val startTime = System.currentTimeMillis()
-            pcn.adapters[partnerId]?.let { adapter ->
+            controller.adapters[partnerId]?.let { adapter ->
                 partnerConfigurationMap[adapter.partnerId]?.let { partnerConfig ->
                     metrics.start = System.currentTimeMillis()
-                    pcn.setUp(
+                    controller.setUp(
                         context,
                         adapter,
                         partnerConfig,
@@ -126,7 +126,7 @@ private suspend fun CoroutineScope.setUpAdapters(
     synchronized(initCompletionReported) {
         if (!initCompletionReported.get()) {
             timerTask.cancel()
-            pcn.postToEventBus(PartnerSDKStartedEvent(null, true))
+            controller.postToEventBus(PartnerSDKStartedEvent(null, true))
             initCompletionReported.set(true)
         }
     }
