@@ -56,14 +56,12 @@ private suspend fun CoroutineScope.setUpAdapters(
     val timeout = AppConfig.partnerInitTimeoutSeconds * 1000L
     val timerTask = object : TimerTask() {
         override fun run() {
-            // initCompletionReported is shared with the end of this function and checked under its
-            // lock, so the started event is posted once, by whichever side gets there first.
-            synchronized(initCompletionReported) {
-                if (!initCompletionReported.get()) {
-                    controller.postToEventBus(PartnerSDKStartedEvent(null, true))
-                    cancel()
-                    initCompletionReported.set(true)
-                }
+            // initCompletionReported is shared with the end of this function and claimed with
+            // compareAndSet, so the started event is posted once, by whichever side gets there
+            // first.
+            if (initCompletionReported.compareAndSet(false, true)) {
+                controller.postToEventBus(PartnerSDKStartedEvent(null, true))
+                cancel()
             }
         }
     }
@@ -123,11 +121,8 @@ private suspend fun CoroutineScope.setUpAdapters(
 
     // All setups finished before the timeout, so stop the timer and report completion here
     // instead.
-    synchronized(initCompletionReported) {
-        if (!initCompletionReported.get()) {
-            timerTask.cancel()
-            controller.postToEventBus(PartnerSDKStartedEvent(null, true))
-            initCompletionReported.set(true)
-        }
+    if (initCompletionReported.compareAndSet(false, true)) {
+        timerTask.cancel()
+        controller.postToEventBus(PartnerSDKStartedEvent(null, true))
     }
 }
